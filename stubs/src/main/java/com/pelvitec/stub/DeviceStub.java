@@ -43,10 +43,10 @@ public class DeviceStub {
                 }
                 if (topic.equals(prefix + "/command") && json.isJsonObject()) {
                     JsonElement name = json.getAsJsonObject().get("name");
-                    if (name == null) return;
-                    if (name.getAsString().equals("publish")) {
+                    String command = name != null ? name.getAsString() : "";
+                    if (command.equals("publish")) {
                         client.publish(prefix + "/values", values.getBytes(StandardCharsets.UTF_8), 0, false);
-                    } else if (name.getAsString().equals("ircode")) {
+                    } else if (command.equals("ircode")) {
                         client.publish(prefix + "/ircode", irCode.getBytes(StandardCharsets.UTF_8), 0, false);
                     }
                 } else if (topic.equals(prefix + "/run") && json.isJsonObject() && json.getAsJsonObject().has("do")) {
