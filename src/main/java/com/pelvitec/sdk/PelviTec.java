@@ -89,6 +89,8 @@ public class PelviTec implements AutoCloseable {
         // A random 8-character suffix keeps several instances from sharing a client id. A broker
         // drops the older connection when a second client connects with the same id.
         String clientId = "pelvitec-java-" + UUID.randomUUID().toString().substring(0, 8);
+        // The client of an earlier connect is disconnected and closed before it is replaced.
+        close();
         client = new MqttClient(brokerUrl, clientId, new MemoryPersistence());
 
         MqttConnectOptions opts = new MqttConnectOptions();
