@@ -51,8 +51,8 @@ public class DebugPayload {
         // Confronta con il payload atteso da Node.js
         System.out.println("\n=== Confronta con Node.js ===");
         System.out.println("Node.js probabilmente invia:");
-        // These keys are in alphabetical order. String equality depends on key order, so line 57
-        // prints false even though the fields and values match.
+        // These keys are in alphabetical order. String equality depends on key order, so the
+        // comparison below prints false even though the fields and values match.
         String nodePayload = "{\"do\":[{\"led\":{\"color\":12,\"duration\":3,\"id\":0}}]}";
         System.out.println("Payload: [" + nodePayload + "]");
         System.out.println("Payload length: " + nodePayload.length());
